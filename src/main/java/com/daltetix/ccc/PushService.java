@@ -94,7 +94,7 @@ public class PushService extends FirebaseMessagingService {
   public void onNewToken(String token) {
     try {
       // Nothing is registered while notifications are turned off, and failures are only logged.
-      if (getSystemService(NotificationManager.class).areNotificationsEnabled()) register(token, CookieManager.getInstance().getCookie(DEVICE_URL));
+      if (getSystemService(NotificationManager.class).areNotificationsEnabled()) register(token, CookieManager.getInstance().getCookie("https://www.community.example/ccconnect/push-device.php"));
     } catch (Exception ignored) { Log.w("CCC", "Token refresh registration pending next app launch"); }
   }
   @Override
