@@ -25,7 +25,7 @@ public class Start {
   @Test
   public void start() throws Exception {
     CommunityServer.start(Paths.get("stubs/www"));
-    MainActivity activity = AppThreads.run(() -> Robolectric.setupActivity(MainActivity.class));
+    MainActivity activity = AppThreads.run(() -> Robolectric.buildActivity(MainActivity.class).setup().get());
     FrameLayout page = (FrameLayout) ((FrameLayout) activity.findViewById(android.R.id.content)).getChildAt(0);
     WebView web = (WebView) page.getChildAt(0);
     System.out.println("WebView loaded: " + shadowOf(web).getLastLoadedUrl());
