@@ -82,7 +82,8 @@ public final class CommunityServer {
         if (kv.length == 2) form.put(kv[0], URLDecoder.decode(kv[1], StandardCharsets.UTF_8));
       }
       String token = form.getOrDefault("token", "");
-      boolean ok = csrfByCookie.containsKey(cookie) && csrfByCookie.get(cookie).equals(form.get("csrf")) && !token.isEmpty();
+      String csrf = csrfByCookie.get(cookie);
+      boolean ok = csrf != null && csrf.equals(form.get("csrf")) && !token.isEmpty();
       if (ok) {
         devices.put(cookie, new String[] {token, form.get("app_version")});
         System.out.println("push-device.php: kept token " + token + " with app_version " + form.get("app_version"));

@@ -1,6 +1,6 @@
 // Stand-in for Firebase Cloud Messaging's FirebaseMessaging, whose token comes from Google Play
 // services on the device and Google's servers, neither of which exists here. Only the members the
-// app calls: the token is a random value made once for this install and kept.
+// app calls: the token is a random value made once and kept while the app runs.
 package com.google.firebase.messaging;
 
 import com.google.android.gms.tasks.Task;
