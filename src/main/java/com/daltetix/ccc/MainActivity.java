@@ -415,8 +415,9 @@ public class MainActivity extends Activity {
     }
 
     @Override protected void onNewIntent(Intent i){super.onNewIntent(i);setIntent(i);
-        // Reloading HOME makes onPageFinished run and try to open the inbox.
-        if(isPmIntent(i)){openPmPending=true;if(web!=null)web.loadUrl(HOME);}}
+        // Reloading HOME makes onPageFinished run and try to open the inbox; it also replaces an
+        // error document, so the failure is cleared as in onBackPressed.
+        if(isPmIntent(i)){openPmPending=true;if(web!=null){failed=false;web.loadUrl(HOME);}}}
     @Override protected void onPause(){super.onPause();resumed=false;handler.removeCallbacks(reconnect);CookieManager.getInstance().flush();web.onPause();}
 
     @Override protected void onResume(){
