@@ -125,7 +125,7 @@ public class MainActivity extends Activity {
         };
         try {
             // Follow the default network where supported.
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 connectivity.registerDefaultNetworkCallback(networkCallback);
             } else {
                 connectivity.registerNetworkCallback(
@@ -347,7 +347,7 @@ public class MainActivity extends Activity {
     }
 
     private void enablePush() {
-        if(Build.VERSION.SDK_INT>=33&&checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS)!=PackageManager.PERMISSION_GRANTED){
+        if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.TIRAMISU&&checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS)!=PackageManager.PERMISSION_GRANTED){
             // Ask for the permission only once.
             if(!getPreferences(MODE_PRIVATE).getBoolean("pushAsked6",false)){
                 getPreferences(MODE_PRIVATE).edit().putBoolean("pushAsked6",true).apply();
@@ -359,7 +359,7 @@ public class MainActivity extends Activity {
     }
 
     private void registerPush() {
-        if(Build.VERSION.SDK_INT>=33&&checkSelfPermission(
+        if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.TIRAMISU&&checkSelfPermission(
                 Manifest.permission.POST_NOTIFICATIONS)!=PackageManager.PERMISSION_GRANTED)
             return;
         // Skip while notifications are turned off for the app.

@@ -48,7 +48,7 @@ public class PushService extends FirebaseMessagingService {
     return Uri.parse("android.resource://" + context.getPackageName() + "/raw/" + name);
   }
   static void channels(Context c) {
-    if (Build.VERSION.SDK_INT < 26) return;
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return;
     NotificationManager nm = c.getSystemService(NotificationManager.class);
     AudioAttributes a = new AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_NOTIFICATION).build();
     // Channels of the older "_v6" generation are still created alongside the current ones
@@ -125,9 +125,9 @@ public class PushService extends FirebaseMessagingService {
       "New private message",
       "New private message",
     };
-    Notification.Builder b = Build.VERSION.SDK_INT >= 26 ? new Notification.Builder(this, "ccc_" + LEVELS[idx] + "_v7") : new Notification.Builder(this);
+    Notification.Builder b = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? new Notification.Builder(this, "ccc_" + LEVELS[idx] + "_v7") : new Notification.Builder(this);
     b.setSmallIcon(android.R.drawable.ic_dialog_info).setContentTitle("Coutts Community Connect").setContentText(titles[idx]).setContentIntent(open).setAutoCancel(true).setPriority(AUDIO[idx] == null ? Notification.PRIORITY_LOW : Notification.PRIORITY_HIGH);
-    if (Build.VERSION.SDK_INT < 26) { if (AUDIO[idx] != null) b.setSound(sound(this, AUDIO[idx])); else b.setDefaults(0); }
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) { if (AUDIO[idx] != null) b.setSound(sound(this, AUDIO[idx])); else b.setDefaults(0); }
     // The event id is the tag, so a repeat of the same event replaces its earlier notification.
     nm.notify(id, 1, b.build());
   }
