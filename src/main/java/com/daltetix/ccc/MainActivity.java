@@ -217,7 +217,7 @@ public class MainActivity extends Activity {
                 c.setRequestProperty("Cache-Control", "no-cache");
                 c.setConnectTimeout(6000);
                 c.setReadTimeout(6000);
-                if (c.getResponseCode() != 200) return;
+                if (c.getResponseCode() != HttpURLConnection.HTTP_OK) return;
                 // Read at most 16 KB of the version manifest.
                 java.io.ByteArrayOutputStream body = new java.io.ByteArrayOutputStream();
                 byte[] buffer = new byte[1024];

@@ -75,7 +75,7 @@ public class PushService extends FirebaseMessagingService {
       c.setInstanceFollowRedirects(false); c.setUseCaches(false); c.setConnectTimeout(6 * 1000); c.setReadTimeout(6 * 1000);
       c.setRequestProperty("Cookie", cookie);
       if (data != null) { c.setRequestMethod("POST"); c.setDoOutput(true); c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded"); try (OutputStream o = c.getOutputStream()) { o.write(data.getBytes("UTF-8")); } }
-      if (c.getResponseCode() != 200) throw new java.io.IOException("Registration rejected");
+      if (c.getResponseCode() != HttpURLConnection.HTTP_OK) throw new java.io.IOException("Registration rejected");
       java.io.ByteArrayOutputStream b = new java.io.ByteArrayOutputStream();
       // Reading stops with an error once the body would pass 8192 bytes.
       byte[] t = new byte[1024]; int n; try (java.io.InputStream i = c.getInputStream()) { while ((n = i.read(t)) != -1) { if (b.size() + n > 8192) throw new java.io.IOException("Oversized response"); b.write(t, 0, n); } }
